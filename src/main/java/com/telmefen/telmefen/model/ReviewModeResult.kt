@@ -1,0 +1,8 @@
+package com.telmefen.telmefen.model
+
+/**
+ * 审核模式结果数据类
+ */
+data class ReviewModeResult(
+    val androidIfReview: Int?
+)
