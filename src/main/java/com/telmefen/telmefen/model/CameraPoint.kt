@@ -12,7 +12,7 @@ data class CameraPoint(
     val edittime: String? = null    // 编辑时间
 ) {
     // 获取坐标
-    fun getCoordinate(): LatLng {
+    val coordinate: LatLng get() {
         // LatLng takes latitude first, so [116.4, 39.9] becomes LatLng(39.9, 116.4). Extra entries
         // are ignored.
         return if (position.size >= 2) {
@@ -24,7 +24,7 @@ data class CameraPoint(
     }
     
     // 根据点名确定电子眼类型
-    fun getCameraType(): CameraType {
+    val cameraType: CameraType get() {
         // The first match wins, so a name containing both 已废弃 and 六环外 is DISCARD.
         return when {
             name.contains("已废弃") -> CameraType.DISCARD

@@ -21,7 +21,7 @@ data class NavigationStep(
     /**
      * 解析polyline字符串（"经度,纬度;经度,纬度..."）为点列表
      */
-    fun getPolylinePoints(): List<LatLng> {
+    val polylinePoints: List<LatLng> get() {
         // Points arrive as "lng,lat", but LatLng takes latitude first, hence the swap below.
         return polyline.split(";")
             .mapNotNull { point ->

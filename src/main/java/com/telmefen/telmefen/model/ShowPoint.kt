@@ -12,13 +12,13 @@ data class ShowPoint(
     val href: String? = null,
     val edittime: String? = null
 ) {
-    fun getDisplayTime(): String = time ?: ""
+    val displayTime: String get() = time ?: ""
 
     /**
      * Order matters: a discarded name wins over ring markers, and unmatched names become
      * SIX_RING_IN.
      */
-    fun getCameraType(): CameraType = when {
+    val cameraType: CameraType get() = when {
         name.contains("已废弃") -> CameraType.DISCARD
         name.contains("六环外") -> CameraType.SIX_RING_OUT
         name.contains("二环内") -> CameraType.TWO_RING_IN

@@ -271,7 +271,7 @@ class AMapNaviService private constructor(private val context: Context) : AMapNa
             routeHash = routeHash,
             waypointConfig = waypointConfig,
             distanceThreshold = distanceThreshold,
-            cacheTime = System.currentTimeMillis(),
+            cachedAt = System.currentTimeMillis(),
             isConsistent = isConsistent
         )
         
@@ -1798,10 +1798,10 @@ class AMapNaviService private constructor(private val context: Context) : AMapNa
             val status = NaviStatusInfo(
                 currentRoadName = it.currentRoadName ?: "",
                 nextRoadName = it.nextRoadName ?: "",
-                pathRetainDistance = it.pathRetainDistance,
-                pathRetainTime = it.pathRetainTime,
-                curStepRetainDistance = it.curStepRetainDistance,
-                currentSegmentIndex = currentSegmentIndex,
+                routeRemainDistance = it.pathRetainDistance,
+                routeRemainTime = it.pathRetainTime,
+                segmentRemainDistance = it.curStepRetainDistance,
+                currentSegment = currentSegmentIndex,
                 totalSegments = navigationSegments.size
             )
             delegate?.onUpdateNaviInfo(status)

@@ -236,7 +236,7 @@ class MainActivity : AppCompatActivity() {
         // Comparing with true treats a null value as logged out.
         if (appState.isLoggedIn.value == true) {
             // 对于验证码登录用户，先校验 token 有效性
-            if (appState.isLoginByCode) {
+            if (appState.isLoginByCode()) {
                 lifecycleScope.launch {
                     try {
                         val isValid = appState.validateLoginToken()

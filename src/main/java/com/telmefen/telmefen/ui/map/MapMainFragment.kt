@@ -76,7 +76,7 @@ class MapMainFragment : Fragment() {
     private var allCameras: List<CameraPoint> = emptyList()
 
     // 探头标记列表
-    private val cameraMarkers = mutableListOf<Marker>()
+    internal val cameraMarkers = mutableListOf<Marker>()
     
     // 当前选中的探头
     private var selectedCamera: CameraPoint? = null
@@ -611,7 +611,7 @@ class MapMainFragment : Fragment() {
             requireActivity().runOnUiThread {
                 isBackgroundPreCalculating = false
                 routeComparisonResult = result
-                segmentComparisonResults = naviService?.getSegmentComparisonResults() ?: emptyList()
+                segmentComparisonResults = naviService?.segmentComparisonResults ?: emptyList()
                 hasPreCalculated = true
                 // The trigger stored here is the one captured when the calculation started, not
                 // the current value. If the route changed while this ran, the cache will not match
@@ -1138,7 +1138,7 @@ class MapMainFragment : Fragment() {
                 isPreCalculating = false
                 binding.verifyRouteOverlay.visibility = View.GONE
                 routeComparisonResult = result
-                segmentComparisonResults = naviService?.getSegmentComparisonResults() ?: emptyList()
+                segmentComparisonResults = naviService?.segmentComparisonResults ?: emptyList()
                 hasPreCalculated = true
                 // The trigger is captured before the call, as in the background path. A change
                 // during the calculation therefore invalidates this result.

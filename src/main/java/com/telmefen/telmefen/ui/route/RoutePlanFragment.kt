@@ -142,13 +142,13 @@ class RoutePlanFragment : Fragment() {
 
         // 添加途经点
         binding.btnAddWaypoint.setOnClickListener {
-            val waypoints = appState.waypoints.value ?: mutableListOf()
+            val waypoints = appState.waypoints.value?.toMutableList() ?: mutableListOf()
             // The cap of 2 must match the 2 used in updateWaypointsUI. Otherwise the button
             // visibility and the hint disagree with what can actually be added.
             if (waypoints.size < 2) {
                 // An empty name marks a slot that has not been picked yet. The UI shows it as a
                 // grey hint, and planRoute filters it out.
-                waypoints.add(LocationPoint(null, "", "", 0.0, 0.0))
+                waypoints.add(LocationPoint(name = "", address = "", latitude = 0.0, longitude = 0.0))
                 appState.setWaypoints(waypoints)
             }
         }
@@ -471,7 +471,7 @@ class RoutePlanFragment : Fragment() {
 
         lifecycleScope.launch {
             // 验证登录Token是否有效
-            if (appState.isLoginByCode) {
+            if (appState.isLoginByCode()) {
                 val isTokenValid = appState.validateLoginToken()
                 if (!isTokenValid) {
                     withContext(Dispatchers.Main) {
@@ -548,13 +548,13 @@ class RoutePlanFragment : Fragment() {
                 }
 
                 appState.updateRoutePlanResult(
-                    success = isSuccess,
+                    isSuccess = isSuccess,
                     routes = routesList,
                     steps = navigationSteps,
-                    successOnEvery = response.isSuccessOnPlanRouteForEvery,
+                    everyResult = response.isSuccessOnPlanRouteForEvery,
                     distance = response.distance ?: "",
-                    useTime = response.useTime ?: "",
-                    routeDetail = routeDetail
+                    time = response.useTime ?: "",
+                    message = routeDetail
                 )
 
                 Log.d("RoutePlan", "准备显示结果对话框 - isSuccess: $isSuccess")
