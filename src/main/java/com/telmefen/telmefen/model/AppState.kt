@@ -36,6 +36,52 @@ class AppState private constructor(context: Context) {
                 sharedInstance!!
             }
         }
+
+        /**
+         * 解析 vipDeadline（可能是 String 或其他类型）
+         */
+        fun parseVipDeadline(value: Any?): Date? {
+            return when (value) {
+                is String -> {
+                    // 尝试解析 ISO 8601 格式的日期字符串
+                    try {
+                        val dateFormat = java.text.SimpleDateFormat(
+                            "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'",
+                            Locale.getDefault()
+                        )
+                        dateFormat.timeZone = java.util.TimeZone.getTimeZone("UTC")
+                        dateFormat.parse(value)
+                    } catch (e: Exception) {
+                        // 如果解析失败，尝试其他格式
+                        try {
+                            val simpleFormat = java.text.SimpleDateFormat(
+                                "yyyy-MM-dd'T'HH:mm:ss'Z'",
+                                Locale.getDefault()
+                            )
+                            simpleFormat.timeZone = java.util.TimeZone.getTimeZone("UTC")
+                            simpleFormat.parse(value)
+                        } catch (e2: Exception) {
+                            null
+                        }
+                    }
+                }
+                is Number -> {
+                    // 时间戳（毫秒）
+                    val timestamp = value.toLong()
+                    Date(timestamp)
+                }
+                is Map<*, *> -> {
+                    // 可能是 {"$date": timestamp} 形式的对象
+                    val dateValue = value["\$date"]
+                    if (dateValue is Number) {
+                        Date(dateValue.toLong())
+                    } else {
+                        null
+                    }
+                }
+                else -> null
+            }
+        }
     }
 
     private val prefs: SharedPreferences =
@@ -600,6 +646,34 @@ class AppState private constructor(context: Context) {
     }
 
     /**
+     * 动态码登录：向云端校验6位动态码（附带设备ID和设备名称），成功后记录登录
+     * @return 成功为 Result.success，动态码错误或请求失败为 Result.failure
+     */
+    suspend fun loginWithCode(code: String): Result<Unit> {
+        return try {
+            val result = CloudAPIService.instance.verifyLoginCode(code, getDeviceId(), getDeviceName())
+            if (result.success && result.token != null && result.userId != null) {
+                loginWithCode(
+                    userId = result.userId,
+                    unionId = result.unionid,
+                    token = result.token,
+                    nickname = result.nickname,
+                    avatarUrl = result.avatarUrl,
+                    isVIP = result.isVip ?: false,
+                    vipDeadline = parseVipDeadline(result.vipDeadline)
+                )
+                Result.success(Unit)
+            } else {
+                android.util.Log.d("AppState", "动态码校验失败: ${result.error}")
+                Result.failure(Exception(result.error ?: "动态码错误"))
+            }
+        } catch (e: Exception) {
+            android.util.Log.e("AppState", "动态码登录失败: ${e.message}")
+            Result.failure(e)
+        }
+    }
+
+    /**
      * 验证token有效性
      * @return token是否有效
      */
@@ -635,52 +709,6 @@ class AppState private constructor(context: Context) {
             android.util.Log.e("AppState", "验证Token失败: ${e.message}")
             // 出错时不清除登录状态
             true
-        }
-    }
-
-    /**
-     * 解析 vipDeadline（可能是 String 或其他类型）
-     */
-    private fun parseVipDeadline(value: Any?): Date? {
-        return when (value) {
-            is String -> {
-                // 尝试解析 ISO 8601 格式的日期字符串
-                try {
-                    val dateFormat = java.text.SimpleDateFormat(
-                        "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'",
-                        Locale.getDefault()
-                    )
-                    dateFormat.timeZone = java.util.TimeZone.getTimeZone("UTC")
-                    dateFormat.parse(value)
-                } catch (e: Exception) {
-                    // 如果解析失败，尝试其他格式
-                    try {
-                        val simpleFormat = java.text.SimpleDateFormat(
-                            "yyyy-MM-dd'T'HH:mm:ss'Z'",
-                            Locale.getDefault()
-                        )
-                        simpleFormat.timeZone = java.util.TimeZone.getTimeZone("UTC")
-                        simpleFormat.parse(value)
-                    } catch (e2: Exception) {
-                        null
-                    }
-                }
-            }
-            is Number -> {
-                // 时间戳（毫秒）
-                val timestamp = value.toLong()
-                Date(timestamp)
-            }
-            is Map<*, *> -> {
-                // 可能是 {"$date": timestamp} 形式的对象
-                val dateValue = value["\$date"]
-                if (dateValue is Number) {
-                    Date(dateValue.toLong())
-                } else {
-                    null
-                }
-            }
-            else -> null
         }
     }
 

@@ -729,7 +729,7 @@ class RoutePlanFragment : Fragment() {
 
             loadingOverlay.visibility = View.VISIBLE
             lifecycleScope.launch {
-                val success = appState.loginByCode(code)
+                val success = appState.loginWithCode(code).isSuccess
                 loadingOverlay.visibility = View.GONE
                 if (success) {
                     dialog.dismiss()

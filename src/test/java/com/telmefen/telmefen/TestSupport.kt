@@ -1,0 +1,49 @@
+package com.telmefen.telmefen
+
+import android.os.Looper
+import cloud.CloudServer
+import com.amap.api.navi.AMapNavi
+import com.telmefen.telmefen.model.AppState
+import com.telmefen.telmefen.service.AMapKeyManager
+import com.telmefen.telmefen.service.AMapNaviService
+import com.telmefen.telmefen.service.CloudAPIService
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+/**
+ * 测试共用：替代云端服务器、单例清理、推进主线程。
+ * Robolectric keeps one class loader for a test class, so the app's singletons are cleared after each test.
+ */
+object TestSupport {
+
+    /** Starts stubs/cloud with fresh data and points CloudAPIService at it. */
+    fun startCloud() {
+        CloudServer.stop()
+        CloudAPIService.instance.baseUrl = CloudServer.start()
+    }
+
+    fun reset() {
+        CloudServer.stop()
+        AMapNavi.destroy()
+        listOf(AppState::class.java to "sharedInstance", AMapNaviService::class.java to "cachedInstance",
+            AMapKeyManager::class.java to "sharedInstance").forEach { (cls, field) ->
+            cls.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
+        }
+    }
+
+    /** Runs the main looper for [ms] of its time, letting IO threads land their results. */
+    fun idle(ms: Long = 200) {
+        repeat((ms / 20).toInt().coerceAtLeast(1)) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            Thread.sleep(5)
+        }
+    }
+
+    fun waitUntil(what: String, timeoutMs: Long = 15_000, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!cond()) {
+            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
+            idle(40)
+        }
+    }
+}

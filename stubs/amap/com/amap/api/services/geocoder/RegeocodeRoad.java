@@ -1,0 +1,17 @@
+// Stand-in for the AMap SDK (高德地图 SDK 替身): its map renderer and navigation engine are native
+// Android-ARM code and its servers can't be reached here, so this plain version is written from the
+// app's own calls.
+package com.amap.api.services.geocoder;
+
+/** 附近的道路。 */
+public class RegeocodeRoad {
+    private final String name;
+
+    RegeocodeRoad(String name) {
+        this.name = name;
+    }
+
+    public String getName() {
+        return name;
+    }
+}
