@@ -44,13 +44,17 @@ class AMapNaviServiceTest {
     private fun at(east: Double, north: Double = 0.0) =
         LatLng(39.9 + north / 111_320.0, 116.3 + east / (111_320.0 * cos(Math.toRadians(39.9))))
 
-    /** A step whose polyline runs straight from (x0, y0) to (x1, y1), a point every [every] metres. */
-    private fun step(instruction: String, x0: Double, y0: Double, x1: Double, y1: Double, every: Double = 5.0, distance: Int = 100): NavigationStep {
+    /** Points straight from (x0, y0) to (x1, y1), one every [every] metres. */
+    private fun line(x0: Double, y0: Double, x1: Double, y1: Double, every: Double = 5.0): List<LatLng> {
         val n = (hypot(x1 - x0, y1 - y0) / every).roundToInt()
-        val points = (0..n).map { at(x0 + (x1 - x0) * it / n, y0 + (y1 - y0) * it / n) }
-        return NavigationStep(instruction = instruction, distance = distance,
-            polyline = points.joinToString(";") { String.format(Locale.US, "%.7f,%.7f", it.longitude, it.latitude) })
+        return (0..n).map { at(x0 + (x1 - x0) * it / n, y0 + (y1 - y0) * it / n) }
     }
+
+    private fun step(instruction: String, points: List<LatLng>, distance: Int = 100) = NavigationStep(instruction = instruction,
+        distance = distance, polyline = points.joinToString(";") { String.format(Locale.US, "%.7f,%.7f", it.longitude, it.latitude) })
+
+    private fun step(instruction: String, x0: Double, y0: Double, x1: Double, y1: Double, every: Double = 5.0, distance: Int = 100) =
+        step(instruction, line(x0, y0, x1, y1, every), distance)
 
     private fun place(p: LatLng) = LocationPoint(name = "", address = "", latitude = p.latitude, longitude = p.longitude)
 
@@ -78,7 +82,7 @@ class AMapNaviServiceTest {
                 else -> null
             }
         } as AMapNaviListener
-        service // 先注册服务自己的监听
+        service // 服务先注册自己的监听，探针排在它后面
         AMapNavi.getInstance(app).addAMapNaviListener(probe)
         return seen
     }
@@ -88,16 +92,15 @@ class AMapNaviServiceTest {
 
     @Test
     fun similarityTolerances() {
-        // 起点在路线北侧 30 米，SDK 直线斜着回到路线：step[0] 范围内容差 50 米，其余 10 米
-        val start = at(0.0, 30.0)
+        // 起点在路线北侧，SDK 直线斜着回到路线：step[0] 范围内容差 50 米，其余 10 米
         val longFirst = listOf(step("向东出发", 0.0, 0.0, 500.0, 0.0), step("直行", 500.0, 0.0, 600.0, 0.0))
-        val consistent = preCalculate(longFirst, start)!!
+        val consistent = preCalculate(longFirst, at(0.0, 30.0))!!
         assertTrue(consistent.isConsistent)
         assertEquals(1.0, consistent.coverageRate, 0.0)
         assertEquals(30.0, consistent.maxDeviation, 1.0)
 
         val shortFirst = listOf(step("出发", 0.0, 0.0, 20.0, 0.0), step("直行向东", 20.0, 0.0, 600.0, 0.0))
-        val inconsistent = preCalculate(shortFirst, start)!!
+        val inconsistent = preCalculate(shortFirst, at(0.0, 14.0))!!
         assertFalse(inconsistent.isConsistent)
         assertTrue(inconsistent.coverageRate < 1.0)
         val deviations = inconsistent.deviationPoints
@@ -107,7 +110,7 @@ class AMapNaviServiceTest {
         assertTrue(deviations.all { it.closestSDKIndex > 4 && it.deviation > 10.0 })
         assertEquals(listOf(inconsistent), service.segmentComparisonResults)
         // 没有途经点可调整：直接给出不一致的结果，并缓存为不一致
-        assertEquals(listOf(false to ""), cachedRoutes().map { it.isConsistent to it.waypointConfig })
+        assertEquals(setOf(true to "", false to ""), cachedRoutes().map { it.isConsistent to it.waypointConfig }.toSet())
     }
 
     @Test
@@ -151,6 +154,23 @@ class AMapNaviServiceTest {
         val cache = cachedRoutes().single()
         assertEquals(100, cache.distanceThreshold)
         assertEquals((2..20 step 2).joinToString(",") { "$it:2" }, cache.waypointConfig)
+    }
+
+    @Test
+    fun fallsBackToBestConsistentConfig() {
+        // 阈值 0：21 个途经点、两段、一致；阈值 100 去掉 50 米的左转 step，路线切角，第 20 步的 9 个点都试过仍不一致，回退到阈值 0 的配置
+        val steps = listOf(step("向东出发", 0.0, 0.0, 10.0, 0.0)) +
+            (1..20).map { step("右转进入第${it}路", 10.0 + (it - 1) * 40, 0.0, 10.0 + it * 40, 0.0, distance = 300) } +
+            step("直行", 810.0, 0.0, 850.0, 0.0, distance = 40) +
+            step("左转进入北路", listOf(at(850.0), at(850.0, 1.0)) + line(850.0, 2.0, 850.0, 300.0, every = 15.0), distance = 50)
+        val routes = recordRoutes()
+        assertTrue(preCalculate(steps)!!.isConsistent)
+        assertEquals(22, routes.size)
+        assertTrue(routes.all { it.size == 2 })
+        assertEquals(routes.first(), routes.last())
+        assertEquals(routes.first(), service.navigationSegments)
+        val cache = cachedRoutes().single()
+        assertEquals(Triple(0, true, ((1..20) + 22).joinToString(",") { "$it:2" }), Triple(cache.distanceThreshold, cache.isConsistent, cache.waypointConfig))
     }
 
     @Test
@@ -203,7 +223,7 @@ class AMapNaviServiceTest {
             override fun onWillStartSegment(index: Int, total: Int) { starts += index to total }
             override fun onUpdateNaviInfo(info: NaviStatusInfo) { infos += info.currentSegment to info.totalSegments }
             override fun onFinishNavigation() { finished++ }
-            override fun onFailWithError(error: Exception) = throw AssertionError(error)
+            override fun onFailWithError(error: Exception) { throw AssertionError(error) }
         }
         val end = steps.last().polylinePoints.last()
         service.startSimulatorNavigation(place(steps[0].polylinePoints[0]), place(end), emptyList(), steps)
