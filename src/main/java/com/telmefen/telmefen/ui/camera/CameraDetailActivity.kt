@@ -394,8 +394,8 @@ class CameraDetailActivity : AppCompatActivity() {
         // x is longitude and y is latitude here, while the caller passes (lat, lon).
         val x = lon
         val y = lat
-        val z = Math.sqrt(x * x + y * y) + 0.00002 * Math.sin(y * Math.PI)
-        val theta = Math.atan2(y, x) + 0.000003 * Math.cos(x * Math.PI)
+        val z = Math.sqrt(x * x + y * y) + 0.00002 * Math.sin(y * Math.PI * 3000.0 / 180.0)
+        val theta = Math.atan2(y, x) + 0.000003 * Math.cos(x * Math.PI * 3000.0 / 180.0)
         val bd = z * Math.cos(theta) + 0.0065
         val bd2 = z * Math.sin(theta) + 0.006
         // The pair is (latitude, longitude), matching how openStreetView reads first as lat and
