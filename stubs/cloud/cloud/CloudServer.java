@@ -50,7 +50,7 @@ public final class CloudServer {
     private static final DateTimeFormatter ISO_UTC =
             DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").withZone(ZoneOffset.UTC);
     /** Straight legs are sampled about every this many metres. */
-    private static final double SAMPLE_METRES = 200;
+    private static final double SAMPLE_METRES = 10;
     /** Average speed used for the time estimate, km/h. */
     private static final double SPEED_KMH = 40;
 

@@ -61,7 +61,8 @@ class NavigationJobTest {
         val confirm = confirmDialog()
         assertEquals("全程 ${state.allDistance.value}，预计 ${state.useTime.value}", confirm.text(R.id.tvRouteInfo))
         assertEquals("1段", confirm.text(R.id.tvSegmentCount))
-        assertTrue(confirm.text(R.id.tvConsistencyText) in listOf("相同", "不同"))
+        // 云端的直线路线与导航引擎的路线重合
+        assertEquals("相同", confirm.text(R.id.tvConsistencyText))
         confirm.click(R.id.btnConfirm)
 
         val started = shadowOf(activity).nextStartedActivity
