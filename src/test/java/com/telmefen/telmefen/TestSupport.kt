@@ -7,6 +7,9 @@ import com.telmefen.telmefen.model.AppState
 import com.telmefen.telmefen.service.AMapKeyManager
 import com.telmefen.telmefen.service.AMapNaviService
 import com.telmefen.telmefen.service.CloudAPIService
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.async
+import kotlinx.coroutines.runBlocking
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
@@ -37,6 +40,13 @@ object TestSupport {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             Thread.sleep(5)
         }
+    }
+
+    /** Runs a suspend call on the main dispatcher, as the screens do, idling the main looper until it ends. */
+    fun <T> onMain(block: suspend () -> T): T {
+        val call = MainScope().async { block() }
+        waitUntil("main-thread call") { call.isCompleted }
+        return runBlocking { call.await() }
     }
 
     fun waitUntil(what: String, timeoutMs: Long = 15_000, cond: () -> Boolean) {

@@ -3,9 +3,6 @@ package com.telmefen.telmefen.model
 import android.content.Context
 import cloud.CloudServer
 import com.telmefen.telmefen.TestSupport
-import kotlinx.coroutines.MainScope
-import kotlinx.coroutines.async
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -39,12 +36,6 @@ class AppStateTest {
     @After
     fun tearDown() = TestSupport.reset()
 
-    /** Runs a suspend call on the main dispatcher, as the screens do, idling the main looper until it ends. */
-    private fun <T> onMain(block: suspend () -> T): T {
-        val call = MainScope().async { block() }
-        TestSupport.waitUntil("main-thread call") { call.isCompleted }
-        return runBlocking { call.await() }
-    }
 
     @Test
     fun dayCycleAndNewlyAddedFlag() {
@@ -54,7 +45,7 @@ class AppStateTest {
         val cycleStart = now.toLocalDate().atTime(2, 0).atZone(beijing).let { if (now.isBefore(it)) it.minusDays(1) else it }
         val cycleStartMs = cycleStart.toInstant().toEpochMilli()
 
-        onMain { state.loadCameraData() }
+        TestSupport.onMain { state.loadCameraData() }
         TestSupport.idle()
         assertEquals(15, state.cameraList.value!!.size)
         assertEquals(listOf(14, 15), state.showPoints.value!!.map { it.id })
@@ -68,7 +59,7 @@ class AppStateTest {
         /** Loads with the last query at [ms]; true when it asked the cloud again. */
         fun loadWithLastQueryAt(ms: Long): Boolean {
             prefs.edit().putLong("lastCameraQueryDate", ms).commit()
-            onMain { state.loadCameraData() }
+            TestSupport.onMain { state.loadCameraData() }
             TestSupport.idle()
             return prefs.getLong("lastCameraQueryDate", 0) != ms
         }
@@ -86,11 +77,11 @@ class AppStateTest {
     @Test
     fun codeLoginPersistsUntilLogout() {
         val state = AppState.getInstance(app)
-        assertTrue(onMain { state.loginWithCode("000000") }.isFailure)
+        assertTrue(TestSupport.onMain { state.loginWithCode("000000") }.isFailure)
         assertEquals(false, state.isLoggedIn.value)
         assertNull(state.getLoginToken())
 
-        assertTrue(onMain { state.loginWithCode("482916") }.isSuccess)
+        assertTrue(TestSupport.onMain { state.loginWithCode("482916") }.isSuccess)
         val token = state.getLoginToken()
         assertNotNull(token)
         // 新实例（如进程重启后）从 SharedPreferences 读回登录状态
@@ -120,26 +111,26 @@ class AppStateTest {
     @Test
     fun tokenValidationOutcomes() {
         val state = AppState.getInstance(app)
-        assertFalse(onMain { state.validateLoginToken() }) // 没有 token
+        assertFalse(TestSupport.onMain { state.validateLoginToken() }) // 没有 token
 
-        assertTrue(onMain { state.loginWithCode("730254") }.isSuccess)
+        assertTrue(TestSupport.onMain { state.loginWithCode("730254") }.isSuccess)
         val deadline = System.currentTimeMillis() / 1000 * 1000 + 30L * 86_400_000 + 123
         CloudServer.setVip("union_100002", deadline)
         // 有效：按云端刷新 VIP 和截止日期
-        assertTrue(onMain { state.validateLoginToken() })
+        assertTrue(TestSupport.onMain { state.validateLoginToken() })
         assertEquals(true, state.isVIP.value)
         assertEquals(Date(deadline), state.vipDeadline.value)
 
         // 已在其他设备登录：无效并退出
         prefs.edit().putString("device_id", "another-device").commit()
-        assertFalse(onMain { state.validateLoginToken() })
+        assertFalse(TestSupport.onMain { state.validateLoginToken() })
         assertEquals(false, state.isLoggedIn.value)
         assertNull(state.getLoginToken())
 
         // 云端不可达：保留登录状态
-        assertTrue(onMain { state.loginWithCode("730254") }.isSuccess)
+        assertTrue(TestSupport.onMain { state.loginWithCode("730254") }.isSuccess)
         CloudServer.stop()
-        assertTrue(onMain { state.validateLoginToken() })
+        assertTrue(TestSupport.onMain { state.validateLoginToken() })
         assertEquals(true, state.isLoggedIn.value)
         assertNotNull(state.getLoginToken())
     }
@@ -158,12 +149,12 @@ class AppStateTest {
 
         // 用户信息接口的 VIPDeadline 是 {"$date": n}
         val state = AppState.getInstance(app)
-        assertTrue(onMain { state.loginWithCode("615083") }.isSuccess)
-        assertFalse(onMain { state.refreshUserInfoAndCheckVIP() })
+        assertTrue(TestSupport.onMain { state.loginWithCode("615083") }.isSuccess)
+        assertFalse(TestSupport.onMain { state.refreshUserInfoAndCheckVIP() })
         assertNull(state.vipDeadline.value)
         val deadline = System.currentTimeMillis() + 90L * 86_400_000
         CloudServer.setVip("union_100003", deadline)
-        assertTrue(onMain { state.refreshUserInfoAndCheckVIP() })
+        assertTrue(TestSupport.onMain { state.refreshUserInfoAndCheckVIP() })
         assertEquals(Date(deadline), state.vipDeadline.value)
         assertEquals(deadline, prefs.getLong("vipDeadline", 0))
     }

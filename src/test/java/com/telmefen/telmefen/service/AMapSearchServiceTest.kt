@@ -1,9 +1,6 @@
 package com.telmefen.telmefen.service
 
 import com.telmefen.telmefen.TestSupport
-import kotlinx.coroutines.MainScope
-import kotlinx.coroutines.async
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -21,22 +18,17 @@ class AMapSearchServiceTest {
     @After
     fun tearDown() = TestSupport.reset()
 
-    private fun <T> onMain(block: suspend () -> T): T {
-        val call = MainScope().async { block() }
-        TestSupport.waitUntil("main-thread call") { call.isCompleted }
-        return runBlocking { call.await() }
-    }
 
     @Test
     fun reverseGeocodeNamesTheNearestPlace() {
         val search = AMapSearchService.getInstance(RuntimeEnvironment.getApplication())
         // 天安门约 320 米、中国国家博物馆约 210 米：取最近的 AOI 名称，地址取 formatAddress，坐标保持输入
-        val point = onMain { search.reverseGeocode(39.9066444, 116.3999204) }!!
+        val point = TestSupport.onMain { search.reverseGeocode(39.9066444, 116.3999204) }!!
         assertEquals("中国国家博物馆", point.name)
         assertEquals("北京市东城区东华门街道东长安街16号中国国家博物馆", point.address)
         assertEquals(39.9066444, point.latitude, 0.0)
         assertEquals(116.3999204, point.longitude, 0.0)
         // 附近没有任何地点、地址各部分都为空：没有名称，返回 null
-        assertNull(onMain { search.reverseGeocode(0.0, 0.0) })
+        assertNull(TestSupport.onMain { search.reverseGeocode(0.0, 0.0) })
     }
 }

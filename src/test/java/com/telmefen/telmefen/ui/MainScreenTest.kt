@@ -15,8 +15,6 @@ import com.telmefen.telmefen.TestSupport
 import com.telmefen.telmefen.TestSupport.idle
 import com.telmefen.telmefen.model.AppState
 import com.telmefen.telmefen.ui.main.MainActivity
-import kotlinx.coroutines.MainScope
-import kotlinx.coroutines.async
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -54,8 +52,7 @@ class MainScreenTest {
 
     /** 以动态码登录（像登录对话框那样在主线程上调用） */
     private fun loginWithCode(code: String) {
-        val call = MainScope().async { state.loginWithCode(code) }
-        TestSupport.waitUntil("code login") { call.isCompleted }
+        TestSupport.onMain { state.loginWithCode(code) }
     }
 
     @Suppress("DEPRECATION")
