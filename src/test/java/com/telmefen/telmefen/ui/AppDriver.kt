@@ -26,7 +26,6 @@ import com.telmefen.telmefen.ui.mine.MineFragment
 import com.telmefen.telmefen.ui.route.RoutePlanFragment
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -41,9 +40,7 @@ val BEIJING_STATION = LocationPoint(name = "北京站", address = "毛家湾胡�
 /** TelmefenApp has started; starts the cloud and the launcher and waits for the start-up loading. */
 fun launch(): MainActivity {
     TestSupport.startCloud()
-    val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-    TestSupport.waitUntil("start-up data") { AppState.getInstance(activity).isCameraDataLoaded.value == true }
-    return activity
+    return launchMain().get()
 }
 
 fun appState(activity: Activity) = AppState.getInstance(activity)
