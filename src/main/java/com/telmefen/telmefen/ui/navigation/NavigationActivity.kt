@@ -8,7 +8,6 @@ import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
-import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
@@ -53,7 +52,7 @@ class NavigationActivity : AppCompatActivity(), AMapNaviServiceDelegate {
     /** 导航状态文字（当前道路、剩余距离和时间） */
     private lateinit var tvNaviStatus: TextView
     /** 打开设置面板的按钮 */
-    private lateinit var btnSettings: ImageView
+    private lateinit var btnSettings: TextView
 
     private var isSimulator = false
 
@@ -123,10 +122,11 @@ class NavigationActivity : AppCompatActivity(), AMapNaviServiceDelegate {
         )
 
         val fabSize = (48 * density).toInt()
-        btnSettings = ImageView(this).apply {
+        btnSettings = TextView(this).apply {
             setBackgroundResource(R.drawable.bg_settings_fab)
-            setImageResource(R.drawable.ic_settings_navi)
-            scaleType = ImageView.ScaleType.CENTER
+            text = "设置"
+            setTextColor(Color.WHITE)
+            gravity = Gravity.CENTER
             contentDescription = "导航设置"
             setOnClickListener { showSettings() }
         }
