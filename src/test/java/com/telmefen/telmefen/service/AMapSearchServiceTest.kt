@@ -28,6 +28,8 @@ class AMapSearchServiceTest {
         assertEquals("北京市东城区东华门街道东长安街16号中国国家博物馆", point.address)
         assertEquals(39.9066444, point.latitude, 0.0)
         assertEquals(116.3999204, point.longitude, 0.0)
+        // 没有 AOI 时取第一个有意义类型的 POI：地铁站（1505）更近，但百货大楼（0601）在前
+        assertEquals("王府井百货大楼", TestSupport.onMain { search.reverseGeocode(39.9105, 116.4113) }!!.name)
         // 附近没有任何地点、地址各部分都为空：没有名称，返回 null
         assertNull(TestSupport.onMain { search.reverseGeocode(0.0, 0.0) })
     }

@@ -15,11 +15,14 @@ import java.util.Comparator;
 import java.util.List;
 
 /**
- * 逆地理编码，查 amap_places.json：半径内的地点由近到远列为 pois 和 aois，其道路列为 roads，
+ * 逆地理编码，查 amap_places.json：半径内的地点由近到远列为 pois，其道路列为 roads；
+ * 面状地点（风景名胜 11、商务住宅 12、科教文化 14、体育休闲 08）在 AOI_METRES 内的视为包含该点，列为 aois；
  * 最近一个给出地址各部分和 formatAddress；结果在主线程回调，rCode 1000。
  */
 public class GeocodeSearch {
     public static final String AMAP = "autonavi";
+    /** 面状地点没有边界数据，以中心点周围这个半径（米）代替 */
+    private static final double AOI_METRES = 300;
 
     public interface OnGeocodeSearchListener {
         void onRegeocodeSearched(RegeocodeResult result, int rCode);
@@ -47,7 +50,9 @@ public class GeocodeSearch {
         List<String> roadNames = new ArrayList<>();
         for (LocalPlaces.Place place : near) {
             pois.add(place.toPoiItem((int) Math.round(place.distanceTo(query.point))));
-            aois.add(new AoiItem(place.name, 0f));
+            if (place.distanceTo(query.point) <= AOI_METRES && place.typeCode.matches("(11|12|14|08).*")) {
+                aois.add(new AoiItem(place.name, 0f));
+            }
             if (!place.street.isEmpty() && !roadNames.contains(place.street)) {
                 roadNames.add(place.street);
                 roads.add(new RegeocodeRoad(place.street));
