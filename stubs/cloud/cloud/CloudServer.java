@@ -9,7 +9,7 @@
  * mode, the AMap key list, and route plans (straight legs start -> waypoints -> end, sampled along
  * the way) kept under the OPENID for getPlanResultios.
  *
- * No user of the data is VIP; only test code may make one VIP, through setVip().
+ * No user of the data is VIP, and nothing here makes one VIP (membership is a purchase).
  *
  * Use: CloudAPIService.instance.baseUrl = CloudServer.start(); ... CloudServer.stop();
  */
@@ -99,15 +99,6 @@ public final class CloudServer {
             server = null;
             baseUrl = null;
         }
-    }
-
-    /** Test hook: makes the user with this unionid VIP until the given time (epoch millis). */
-    public static synchronized void setVip(String unionid, long deadlineMillis) {
-        JsonObject user = findUser("unionid", unionid);
-        if (user == null) {
-            throw new IllegalArgumentException("no user " + unionid);
-        }
-        user.addProperty("vipDeadline", deadlineMillis);
     }
 
     // ---- dispatch ----

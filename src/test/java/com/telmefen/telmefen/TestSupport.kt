@@ -3,6 +3,7 @@ package com.telmefen.telmefen
 import android.os.Looper
 import cloud.CloudServer
 import com.amap.api.navi.AMapNavi
+import com.google.gson.JsonObject
 import com.telmefen.telmefen.model.AppState
 import com.telmefen.telmefen.service.AMapKeyManager
 import com.telmefen.telmefen.service.AMapNaviService
@@ -31,6 +32,18 @@ object TestSupport {
         listOf(AppState::class.java to "sharedInstance", AMapNaviService::class.java to "cachedInstance",
             AMapKeyManager::class.java to "sharedInstance").forEach { (cls, field) ->
             cls.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
+        }
+    }
+
+    /**
+     * 测试专用：让替代服务器数据里的 [unionid] 用户成为会员直到 [deadlineMillis]。
+     * Membership is a purchase: only test code makes a user VIP, by editing the server's loaded data.
+     */
+    fun makeVip(unionid: String, deadlineMillis: Long) {
+        val data = CloudServer::class.java.getDeclaredField("data").apply { isAccessible = true }.get(null) as JsonObject
+        synchronized(CloudServer::class.java) {
+            data.getAsJsonArray("users").map { it.asJsonObject }.first { it.get("unionid").asString == unionid }
+                .addProperty("vipDeadline", deadlineMillis)
         }
     }
 

@@ -115,7 +115,7 @@ class AppStateTest {
 
         assertTrue(TestSupport.onMain { state.loginWithCode("730254") }.isSuccess)
         val deadline = System.currentTimeMillis() / 1000 * 1000 + 30L * 86_400_000 + 123
-        CloudServer.setVip("union_100002", deadline)
+        TestSupport.makeVip("union_100002", deadline)
         // 有效：按云端刷新 VIP 和截止日期
         assertTrue(TestSupport.onMain { state.validateLoginToken() })
         assertEquals(true, state.isVIP.value)
@@ -153,7 +153,7 @@ class AppStateTest {
         assertFalse(TestSupport.onMain { state.refreshUserInfoAndCheckVIP() })
         assertNull(state.vipDeadline.value)
         val deadline = System.currentTimeMillis() + 90L * 86_400_000
-        CloudServer.setVip("union_100003", deadline)
+        TestSupport.makeVip("union_100003", deadline)
         assertTrue(TestSupport.onMain { state.refreshUserInfoAndCheckVIP() })
         assertEquals(Date(deadline), state.vipDeadline.value)
         assertEquals(deadline, prefs.getLong("vipDeadline", 0))

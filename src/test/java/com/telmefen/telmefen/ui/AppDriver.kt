@@ -10,7 +10,6 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.Fragment
-import cloud.CloudServer
 import com.amap.api.maps.AMap
 import com.amap.api.maps.MapView
 import com.google.gson.Gson
@@ -86,7 +85,7 @@ fun login(activity: Activity, code: String = "482916") {
 }
 
 fun makeVip(unionid: String = "union_100001", deadline: Long = System.currentTimeMillis() + 30L * 24 * 3600 * 1000) =
-    CloudServer.setVip(unionid, deadline)
+    TestSupport.makeVip(unionid, deadline)
 
 /** Types [code] into the six boxes of dialog_login_options, one digit a box (fewer digits leave boxes empty). */
 fun Dialog.enterCode(code: String) = listOf(R.id.etCode1, R.id.etCode2, R.id.etCode3, R.id.etCode4, R.id.etCode5, R.id.etCode6)

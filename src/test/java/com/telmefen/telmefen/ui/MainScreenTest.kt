@@ -8,7 +8,6 @@ import android.location.Location
 import android.location.LocationManager
 import android.os.Environment
 import android.view.View
-import cloud.CloudServer
 import com.amap.api.maps.MapView
 import com.telmefen.telmefen.R
 import com.telmefen.telmefen.TestSupport
@@ -110,7 +109,7 @@ class MainScreenTest {
     fun startupChecksLoadCamerasRefreshUserCheckUpdateAndReviewMode() {
         loginWithCode("482916")
         val deadline = System.currentTimeMillis() + 30L * 24 * 3600 * 1000
-        CloudServer.setVip("union_100001", deadline)
+        TestSupport.makeVip("union_100001", deadline)
         val gate = CountDownLatch(1)
         TestCloud.gates["getLabelsData"] = gate
 
