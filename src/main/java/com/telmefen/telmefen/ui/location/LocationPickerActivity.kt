@@ -41,7 +41,6 @@ class LocationPickerActivity : AppCompatActivity() {
         private const val TAG = "LocationPickerActivity"
         const val EXTRA_PICKING_TYPE = "picking_type"
         const val EXTRA_WAYPOINT_INDEX = "waypoint_index"
-        const val EXTRA_RESULT_LOCATION = "result_location"
 
         private const val PREFS_NAME = "telmefen_prefs"
         private const val PREF_LOCATION_HISTORY = "location_history"
@@ -296,7 +295,7 @@ class LocationPickerActivity : AppCompatActivity() {
 
         val resultIntent = Intent().apply {
             // Same format as MapPointPickerActivity: a Gson JSON string of LocationPoint.
-            putExtra(EXTRA_RESULT_LOCATION, gson.toJson(location))
+            putExtra(MapPointPickerActivity.EXTRA_RESULT_LOCATION, gson.toJson(location))
         }
         setResult(RESULT_OK, resultIntent)
         finish()
