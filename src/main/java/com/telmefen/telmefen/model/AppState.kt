@@ -383,7 +383,6 @@ class AppState private constructor(context: Context) {
         android.util.Log.d("AppState", "└─────────────────────────────────────────────────────────")
 
         _isSuccessOnPlanRoute.value = isSuccess
-        _routePlanResponse.value = routes
         _navigationSteps.value = steps
 
         // 确保 _isSuccessOnPlanRouteForEvery 被正确设置
@@ -396,6 +395,7 @@ class AppState private constructor(context: Context) {
             else -> null
         }
         _isSuccessOnPlanRouteForEvery.value = finalEveryResult
+        _routePlanResponse.value = routes
 
         android.util.Log.d("AppState", "📊 每段规划状态: $finalEveryResult (后端返回: ${everyResult != null})")
 

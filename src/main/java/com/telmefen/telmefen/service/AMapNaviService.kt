@@ -1249,6 +1249,7 @@ class AMapNaviService private constructor(private val context: Context) : AMapNa
         // A recorded consistent result takes precedence over the result passed in.
         val finalResult = bestConsistentResult ?: result
         routeComparisonResult = finalResult
+        if (bestConsistentResult != null) currentDistanceThreshold = bestConsistentThreshold
         
         val preCalculateOverallEndTime = System.currentTimeMillis()
         val preCalculateOverallDuration = preCalculateOverallEndTime - preCalculateOverallStartTime
@@ -1487,7 +1488,7 @@ class AMapNaviService private constructor(private val context: Context) : AMapNa
         originalRouteCoordinates = navigationSteps.flatMap { it.polylinePoints }
         optimizationNavigationSteps = navigationSteps
         
-        // Navigation re-extracts with the last pre-calculation threshold (0 before any run) and
+        // Navigation re-extracts with the final pre-calculation threshold (0 before any run) and
         // default point indices. The point selections found during optimisation are not reused.
         extractWaypointsWithInfo(navigationSteps, currentDistanceThreshold)
         

@@ -140,6 +140,31 @@ fun turningRoute(activity: Activity, turns: Int) {
     TestSupport.idle()
 }
 
+/**
+ * 20 turning legs of 310 m that swing 7.5° either side of north, sampled every 10 m. Up to a 300 m
+ * threshold each leg gives a waypoint (2 segments) and the engine keeps to the route; at 400 m none
+ * is left and the engine's straight line runs up to 40 m off it, so the pre-calculation falls back.
+ */
+fun windingRoute(activity: Activity) {
+    val state = appState(activity)
+    val latPerMetre = 1 / 111_320.0
+    val lngPerMetre = latPerMetre / Math.cos(Math.toRadians(TIANANMEN.latitude))
+    var lat = TIANANMEN.latitude
+    var lng = TIANANMEN.longitude
+    val steps = (0 until 20).map { i ->
+        val east = 310 * Math.sin(Math.toRadians(if (i % 2 == 0) 7.5 else -7.5)) * lngPerMetre
+        val north = 310 * Math.cos(Math.toRadians(7.5)) * latPerMetre
+        val polyline = (0..31).joinToString(";") { k -> "${lng + east * k / 31},${lat + north * k / 31}" }
+        lat += north
+        lng += east
+        NavigationStep(instruction = if (i % 2 == 0) "右转" else "左转", distance = 310, polyline = polyline)
+    }
+    state.setStartPoint(TIANANMEN)
+    state.setEndPoint(LocationPoint(name = "终点", address = "", latitude = lat, longitude = lng))
+    state.updateRoutePlanResult(true, steps.map { it.polylinePoints }, steps, null, "6.2公里", "15分钟", "")
+    TestSupport.idle()
+}
+
 /** The overlays AMap keeps ("markers" / "polylines"); the stand-in has no accessor for them. */
 fun overlays(map: MapMainFragment, field: String): List<*> {
     val aMap = (map.view(R.id.mapView) as MapView).map

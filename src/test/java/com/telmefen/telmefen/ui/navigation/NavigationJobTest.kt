@@ -125,18 +125,23 @@ class NavigationJobTest {
         val activity = launch()
         makeVip()
         login(activity)
-        turningRoute(activity, 20)
+        windingRoute(activity)
         chooseMode(activity, R.id.btnAmapAppNavi)
         TestSupport.waitUntil("pre-calculation", 60_000) { shownDialog(R.id.btnRealtimeNavi) != null }
         val limit = dialog(R.id.btnRealtimeNavi)
         assertEquals("2", limit.text(R.id.tvSegmentCount))
         limit.click(R.id.btnRealtimeNavi)
         val confirm = confirmDialog()
+        // 阈值 400 米时不一致，回退到 2 段的一致配置；导航按回退后的配置分段
         assertEquals("2段", confirm.text(R.id.tvSegmentCount))
+        assertEquals("相同", confirm.text(R.id.tvConsistencyText))
         confirm.click(R.id.btnConfirm)
         val started = shadowOf(activity).nextStartedActivity
         assertEquals(NavigationActivity::class.java.name, started.component!!.className)
         assertFalse(started.getBooleanExtra("is_simulator", true))
+        Robolectric.buildActivity(NavigationActivity::class.java, started).setup()
+        TestSupport.idle()
+        assertTrue(ShadowToast.showedToast("开始第1/2段导航"))
     }
 
     @Test

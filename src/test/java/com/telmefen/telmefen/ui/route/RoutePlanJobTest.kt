@@ -158,6 +158,16 @@ class RoutePlanJobTest {
         val camera = (map.view(R.id.mapView) as MapView).map.cameraPosition
         assertEquals(TIANANMEN.latitude, camera.target.latitude, 1e-6)
         assertEquals(14f, camera.zoom)
+
+        // 再规划：途经点与起点重合，第 1 段 0 米被云端判失败——地图画它粉色，不沿用上次的每段结果
+        map.click(R.id.btnRoutePlan)
+        waypointRows(activity).getChildAt(0).findViewById<View>(R.id.layoutWaypoint).performClick()
+        answerPicker(activity, TIANANMEN, "waypoint")
+        route.click(R.id.btnPlanRoute)
+        TestSupport.waitUntil("failed plan", 20_000) { dialogReading("规划失败") != null }
+        dialogReading("规划失败")!!.click(R.id.btnConfirm)
+        assertEquals(listOf("#FF69B4", "#409EFF").map(Color::parseColor),
+            overlays(map, "polylines").map { (it as Polyline).options.color })
     }
 
     @Test
