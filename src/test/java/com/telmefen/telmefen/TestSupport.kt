@@ -62,6 +62,20 @@ object TestSupport {
         return runBlocking { call.await() }
     }
 
+    /** Runs [block] and returns what the main thread threw that nothing caught: a crash on a device. */
+    fun crashes(block: () -> Unit): List<Throwable> {
+        val seen = mutableListOf<Throwable>()
+        val thread = Thread.currentThread()
+        val before = thread.uncaughtExceptionHandler
+        thread.setUncaughtExceptionHandler { _, e -> seen += e }
+        try {
+            block()
+        } finally {
+            thread.uncaughtExceptionHandler = before
+        }
+        return seen
+    }
+
     fun waitUntil(what: String, timeoutMs: Long = 15_000, cond: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (!cond()) {

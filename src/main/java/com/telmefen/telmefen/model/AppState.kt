@@ -339,7 +339,7 @@ class AppState private constructor(context: Context) {
      * 添加途经点
      */
     fun addWaypoint(point: LocationPoint) {
-        val current = (_waypoints.value as MutableList<LocationPoint>?) ?: mutableListOf()
+        val current = _waypoints.value?.toMutableList() ?: mutableListOf()
         current.add(point)
         _waypoints.value = current
     }
@@ -348,7 +348,7 @@ class AppState private constructor(context: Context) {
      * 删除途经点
      */
     fun removeWaypoint(index: Int) {
-        val current = (_waypoints.value as MutableList<LocationPoint>?) ?: mutableListOf()
+        val current = _waypoints.value?.toMutableList() ?: mutableListOf()
         if (index in 0 until current.size) {
             current.removeAt(index)
             _waypoints.value = current

@@ -478,6 +478,10 @@ class AMapNaviService private constructor(private val context: Context) : AMapNa
         currentWaypointInfos = filteredInfos
         Log.d(TAG, "│ 根据缓存配置筛选出 ${filteredInfos.size} 个途径点")
         
+        // The cached threshold is the one navigation extracts at; no earlier route's best result
+        // may replace this one's.
+        currentDistanceThreshold = cachedThreshold
+        bestConsistentResult = null
         routeComparisonResult = null
         segmentComparisonResults.clear()
         segmentOriginalRoutes.clear()
@@ -1487,6 +1491,8 @@ class AMapNaviService private constructor(private val context: Context) : AMapNa
         
         originalRouteCoordinates = navigationSteps.flatMap { it.polylinePoints }
         optimizationNavigationSteps = navigationSteps
+        segmentComparisonResults.clear()
+        segmentSDKRoutes.clear()
         
         // Navigation re-extracts with the final pre-calculation threshold (0 before any run) and
         // default point indices. The point selections found during optimisation are not reused.
@@ -1521,6 +1527,8 @@ class AMapNaviService private constructor(private val context: Context) : AMapNa
         
         originalRouteCoordinates = navigationSteps.flatMap { it.polylinePoints }
         optimizationNavigationSteps = navigationSteps
+        segmentComparisonResults.clear()
+        segmentSDKRoutes.clear()
         
         extractWaypointsWithInfo(navigationSteps, currentDistanceThreshold)
         

@@ -17,6 +17,7 @@ import android.widget.TextView
 import android.widget.Toast
 
 import androidx.core.content.FileProvider
+import androidx.core.content.pm.PackageInfoCompat
 
 import com.telmefen.telmefen.R
 import com.telmefen.telmefen.model.AppUpdateResult
@@ -71,8 +72,9 @@ class AppUpdateManager(private val activity: Activity) {
 
     private fun handleUpdateResult(updateInfo: AppUpdateResult, showNoUpdateToast: Boolean) {
         // 检查是否有新版本
-        val currentVersion = "2.0.0"
-        val currentVersionCode = 2
+        val packageInfo = activity.packageManager.getPackageInfo(activity.packageName, 0)
+        val currentVersion = packageInfo.versionName
+        val currentVersionCode = PackageInfoCompat.getLongVersionCode(packageInfo)
 
         Log.d("AppUpdate", "当前版本: $currentVersion ($currentVersionCode), 最新版本: ${updateInfo.version} (${updateInfo.versionCode})")
 
@@ -159,11 +161,14 @@ class AppUpdateManager(private val activity: Activity) {
     }
 
     private fun registerDownloadReceiver() {
+        downloadReceiver?.let { activity.unregisterReceiver(it) }
         downloadReceiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent?) {
                 val id = intent?.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1) ?: -1L
                 if (id == downloadId) {
                     progressDialog?.dismiss()
+                    activity.unregisterReceiver(this)
+                    downloadReceiver = null
                     installApk()
                 }
             }

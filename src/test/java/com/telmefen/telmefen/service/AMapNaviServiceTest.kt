@@ -111,6 +111,9 @@ class AMapNaviServiceTest {
         assertEquals(listOf(inconsistent), service.segmentComparisonResults)
         // 没有途经点可调整：直接给出不一致的结果，并缓存为不一致
         assertEquals(setOf(true to "", false to ""), cachedRoutes().map { it.isConsistent to it.waypointConfig }.toSet())
+        // 另一条路线刚算出一致结果：缓存命中的路线仍给出它自己的结果
+        assertTrue(preCalculate(longFirst)!!.isConsistent)
+        assertFalse(preCalculate(shortFirst, at(0.0, 14.0))!!.isConsistent)
     }
 
     @Test
@@ -154,6 +157,20 @@ class AMapNaviServiceTest {
         val cache = cachedRoutes().single()
         assertEquals(100, cache.distanceThreshold)
         assertEquals((2..20 step 2).joinToString(",") { "$it:2" }, cache.waypointConfig)
+
+        // 导航按阈值 100 分成一段，全程对比只用导航自己的路线
+        fun navigate() {
+            service.startSimulatorNavigation(place(steps[0].polylinePoints[0]), place(steps.last().polylinePoints.last()), emptyList(), steps)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5))
+        }
+        navigate()
+        assertEquals(1, service.navigationSegments.size)
+        assertEquals(1, service.segmentComparisonResults.size)
+        // 算过另一条路线后，缓存命中仍按缓存的阈值 100 导航
+        preCalculate(listOf(step("向东出发", 0.0, 0.0, 10.0, 0.0), step("直行", 10.0, 0.0, 300.0, 0.0)))
+        preCalculate(steps)
+        navigate()
+        assertEquals(1, service.navigationSegments.size)
     }
 
     @Test

@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
+import java.util.concurrent.CountDownLatch
 
 /**
  * 探头详情（任务 7）：从启动器的地图上点探头气泡进入 CameraDetailActivity，详情与留言来自云端。
@@ -93,6 +94,24 @@ class CameraDetailTest {
         assertEquals("这里新装了探头", detail.comments().last())
         assertEquals(3, detail.comments().size)
         assertEquals("测试员", detail.compose().findViewById<EditText>(R.id.etNickname).text.toString())
+    }
+
+    @Test
+    fun leavingWhileTheDetailLoadsIsNoCrash() {
+        val main = launchMain()
+        val gate = CountDownLatch(1)
+        TestCloud.gates["getCameraDetail"] = gate
+        val marker = main.map.cameraMarkers.first { (it.`object` as CameraPoint).id == 1 }
+        marker.showInfoWindow()
+        main.map.requireView().findViewById<MapView>(R.id.mapView).getChildAt(0).performClick()
+        val detail = Robolectric.buildActivity(CameraDetailActivity::class.java, shadowOf(main.get()).nextStartedActivity).setup()
+        TestSupport.waitUntil("detail requested") { TestCloud.count("getCameraDetail") == 1 }
+        val crashes = TestSupport.crashes {
+            detail.pause().stop().destroy()
+            gate.countDown()
+            idle(2000)
+        }
+        assertEquals(emptyList<Throwable>(), crashes)
     }
 
     @Test

@@ -27,6 +27,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.util.concurrent.CountDownLatch
@@ -93,14 +94,25 @@ class MainScreenTest {
         idle()
         assertEquals(39.95, aMap.myLocation!!.latitude, 1e-9)
 
-        activity.onBackPressed()
-        assertTrue("地图页上返回才离开", activity.isFinishing)
+        // 在路线页上重建（如旋转）：返回仍先回到地图
+        mapView.findViewById<View>(R.id.btnRoutePlan).performClick()
+        idle(600)
+        val again = controller.recreate().get()
+        again.onBackPressed()
+        idle()
+        assertEquals(listOf("map"), listOf("map", "route", "mine").filter { !again.supportFragmentManager.findFragmentByTag(it)!!.isHidden })
+        assertFalse(again.isFinishing)
+        again.onBackPressed()
+        assertTrue("地图页上返回才离开", again.isFinishing)
     }
 
     @Test
     fun permissionDeniedShowsToast() {
         val activity = launchMain().get()
         val request = shadowOf(activity).lastRequestedPermission
+        // 只给了大致位置也够用：不提示
+        activity.onRequestPermissionsResult(1001, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED))
+        assertNull(ShadowToast.getTextOfLatestToast())
         activity.onRequestPermissionsResult(1001, request.requestedPermissions, IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_DENIED })
         assertEquals("需要定位权限才能显示您的位置", ShadowToast.getTextOfLatestToast())
     }
@@ -180,6 +192,20 @@ class MainScreenTest {
         assertEquals(Intent.ACTION_VIEW, install.action)
         assertEquals("application/vnd.android.package-archive", install.type)
         assertEquals("content://com.telmefen.telmefen.fileprovider/downloads/telmefen_update.apk", install.data.toString())
+    }
+
+    @Test
+    fun noUpdateDialogForTheInstalledVersion() {
+        // 已装 2.1.0 (3)，云端报的也是 3
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).apply {
+            versionName = "2.1.0"
+            longVersionCode = 3
+        }
+        TestCloud.answers["checkAppUpdate"] = """{"version":"2.1.0","versionCode":3,"downloadUrl":"https://media.example/app/telmefen-2.1.0.apk","forceUpdate":true}"""
+        launchMain()
+        TestSupport.waitUntil("update check") { ShadowLog.getLogsForTag("AppUpdate").isNotEmpty() }
+        idle()
+        assertTrue(shownDialogs().none { it.findViewById<View>(R.id.tvVersion) != null })
     }
 
     @Test

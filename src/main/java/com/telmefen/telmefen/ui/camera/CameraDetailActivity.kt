@@ -33,6 +33,7 @@ import com.telmefen.telmefen.model.CameraDetailResponse
 import com.telmefen.telmefen.model.CameraPoint
 import com.telmefen.telmefen.service.CloudAPIService
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 /**
@@ -254,6 +255,8 @@ class CameraDetailActivity : AppCompatActivity() {
                 
                 displayComments(detail.comments ?: emptyList())
             } catch (e: Exception) {
+                // Leaving the page cancels the request; a destroyed page loads no image.
+                if (e is CancellationException) throw e
                 e.printStackTrace()
                 // 即使获取详情失败，也加载图片
                 loadCameraPhoto()
@@ -332,7 +335,7 @@ class CameraDetailActivity : AppCompatActivity() {
             
             // 生成头像颜色
             val avatarColor = generateColorFromString(comment.nickname)
-            avatarTv.background.setTint(avatarColor)
+            avatarTv.background.mutate().setTint(avatarColor)
 
             // 设置昵称
             val nicknameTv = commentView.findViewById<TextView>(R.id.tvNickname)

@@ -160,7 +160,9 @@ class LocationAdapter(
                             // is 160 px and the row opens once dragged past -80 px.
                             val threshold = deleteButtonWidth / 2
 
-                            if (!isScrolling) {
+                            // A cancel (the list took the gesture) is never a tap; it only
+                            // snaps the row below.
+                            if (!isScrolling && event.action == MotionEvent.ACTION_UP) {
                                 // Tapping the open row only closes it and does not count as a
                                 // click.
                                 if (expandedPosition == position) {

@@ -18,6 +18,7 @@ import com.telmefen.telmefen.databinding.ActivityMapPointPickerBinding
 import com.telmefen.telmefen.model.LocationPoint
 import com.telmefen.telmefen.service.AMapSearchService
 import com.google.gson.Gson
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -149,6 +150,9 @@ class MapPointPickerActivity : AppCompatActivity() {
 
         binding.tvLocationName.text = "正在获取位置..."
         binding.tvLocationAddress.text = "移动地图选择位置"
+        // Until the lookup answers, the new center is described by its coordinates alone.
+        currentLocationName = "未知位置"
+        currentLocationAddress = "坐标：${"%.6f".format(latLng.latitude)}, ${"%.6f".format(latLng.longitude)}"
 
         geocodeJob = lifecycleScope.launch {
             // Debounce rapid camera moves
@@ -173,6 +177,8 @@ class MapPointPickerActivity : AppCompatActivity() {
                     binding.tvLocationAddress.text = currentLocationAddress
                 }
             } catch (e: Exception) {
+                // A newer center cancelled this lookup; its loading text stays.
+                if (e is CancellationException) throw e
                 binding.tvLocationName.text = "获取位置失败"
                 binding.tvLocationAddress.text = "请重试"
             }

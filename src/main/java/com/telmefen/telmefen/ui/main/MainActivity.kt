@@ -99,6 +99,8 @@ class MainActivity : AppCompatActivity() {
                 ?: RoutePlanFragment()
             mineFragment = supportFragmentManager.findFragmentByTag("mine") as? MineFragment
                 ?: MineFragment()
+            // The fragment manager restores which page is shown; currentPage follows it.
+            currentPage = listOf(mapFragment, routePlanFragment, mineFragment).indexOfFirst { !it.isHidden }.coerceAtLeast(0)
         }
 
         // 设置Fragment回调
@@ -159,9 +161,8 @@ class MainActivity : AppCompatActivity() {
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         if (requestCode == LOCATION_PERMISSION_REQUEST_CODE) {
-            // Only the first result is checked. That is the fine permission if it was missing,
-            // otherwise the coarse one.
-            if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            // Either grant is enough: approximate location still shows the user's position.
+            if (grantResults.any { it == PackageManager.PERMISSION_GRANTED }) {
                 // 权限已授予，刷新位置
                 mapFragment.refreshMyLocation()
             } else {

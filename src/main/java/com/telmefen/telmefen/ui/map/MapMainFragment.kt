@@ -608,6 +608,8 @@ class MapMainFragment : Fragment() {
             validWaypoints,
             existingSteps
         ) { result ->
+            // The map screen's view is gone: there is no screen left to update.
+            if (_binding == null) return@preCalculateAndCompare
             requireActivity().runOnUiThread {
                 isBackgroundPreCalculating = false
                 routeComparisonResult = result
@@ -1134,6 +1136,7 @@ class MapMainFragment : Fragment() {
         val existingSteps = appState.navigationSteps.value ?: emptyList()
         
         naviService?.preCalculateAndCompare(startPoint, endPoint, validWaypoints, existingSteps) { result ->
+            if (_binding == null) return@preCalculateAndCompare
             requireActivity().runOnUiThread {
                 isPreCalculating = false
                 binding.verifyRouteOverlay.visibility = View.GONE

@@ -206,7 +206,8 @@ class MineFragment : Fragment() {
                 // A failed refresh only shows a message. The overlay is still cleared by finally.
                 showMessage("刷新失败：${e.message}")
             } finally {
-                hideLoading()
+                // The view may be gone if the user left while the refresh ran.
+                if (_binding != null) hideLoading()
             }
         }
     }

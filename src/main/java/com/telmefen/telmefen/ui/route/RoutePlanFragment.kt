@@ -36,6 +36,7 @@ import com.telmefen.telmefen.ui.location.LocationPickerActivity
 import com.google.gson.Gson
 import java.util.Date
 import java.util.TimeZone
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -89,6 +90,12 @@ class RoutePlanFragment : Fragment() {
         this.onBack = callback
     }
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("picking_type", currentPickingType)
+        outState.putInt("waypoint_index", currentWaypointIndex)
+    }
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         _binding = FragmentRoutePlanBinding.inflate(inflater, container, false)
         return binding.root
@@ -98,6 +105,11 @@ class RoutePlanFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
         // Must be assigned before observeData and observeReviewMode, which read it at once.
         appState = AppState.getInstance(requireContext())
+        // A picker opened before the host was recreated still fills the same slot.
+        savedInstanceState?.let {
+            currentPickingType = it.getString("picking_type", "")
+            currentWaypointIndex = it.getInt("waypoint_index")
+        }
 
         setupEdgeToEdge()
         setupViews()
@@ -507,8 +519,8 @@ class RoutePlanFragment : Fragment() {
                 }
             }
 
-            // Any exception from the request or the parsing becomes a toast with its message. The
-            // finally block then always clears the loading state.
+            // Any exception from the request or the parsing, other than a cancellation, becomes a
+            // toast with its message. The finally block then always clears the loading state.
             try {
                 Log.d("RoutePlan", "开始规划路线...")
 
@@ -564,11 +576,13 @@ class RoutePlanFragment : Fragment() {
                 showPlanResult(isSuccess, response.distance ?: "未知", response.useTime ?: "未知")
 
             } catch (e: Exception) {
+                // Leaving the screen cancels the plan; that is no failure to report.
+                if (e is CancellationException) throw e
                 Log.e("RoutePlan", "规划路线异常", e)
                 showMessage("路线规划失败：${e.message}")
             } finally {
                 isPlanning = false
-                binding.loadingOverlay.visibility = View.GONE
+                _binding?.loadingOverlay?.visibility = View.GONE
             }
         }
     }

@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
+import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -13,6 +14,9 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.core.view.children
 import androidx.recyclerview.widget.RecyclerView
+import com.amap.api.maps.CameraUpdateFactory
+import com.amap.api.maps.MapView
+import com.amap.api.maps.model.LatLng
 import com.google.gson.Gson
 import com.telmefen.telmefen.R
 import com.telmefen.telmefen.TestSupport
@@ -118,8 +122,16 @@ class LocationPickerJobTest {
         TestSupport.idle()
         assertEquals(listOf("王府井百货大楼"), history.children.map { it.findViewById<TextView>(R.id.tvName).text.toString() }.toList())
 
+        // 列表接过了手势（取消）：不是点选
+        val content = history.row("王府井百货大楼").findViewById<View>(R.id.contentLayout)
+        val t = SystemClock.uptimeMillis()
+        content.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100f, 20f, 0))
+        content.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_CANCEL, 100f, 26f, 0))
+        TestSupport.idle()
+        assertFalse(picker.isFinishing)
+
         // 点选历史
-        history.row("王府井百货大楼").findViewById<View>(R.id.contentLayout).touch(100f, 100f)
+        content.touch(100f, 100f)
         assertEquals(WANGFUJING.name, result(picker).name)
 
         val next = openPicker(activity).second
@@ -168,5 +180,15 @@ class LocationPickerJobTest {
         TestSupport.idle()
         assertEquals(centre.name, result(viaMap).name)
         assertEquals(centre.latitude, result(viaMap).latitude, 1e-9)
+
+        // 移动地图后立即确认：不带上一个中心的名称和地址
+        val moved = Robolectric.buildActivity(MapPointPickerActivity::class.java, mapIntent).setup().get()
+        TestSupport.waitUntil("centre geocode") { moved.findViewById<TextView>(R.id.tvLocationName).text == centre.name }
+        moved.findViewById<MapView>(R.id.mapView).map.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(39.92, 116.4), 16f))
+        shadowOf(Looper.getMainLooper()).idle()
+        moved.findViewById<View>(R.id.btnConfirm).performClick()
+        val picked = result(moved)
+        assertEquals(listOf("未知位置", "坐标：39.920000, 116.400000"), listOf(picked.name, picked.address))
+        assertEquals(39.92, picked.latitude, 1e-9)
     }
 }

@@ -16,6 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.time.Instant
+import java.util.concurrent.CountDownLatch
 
 /**
  * 任务 13（“我的”页）：登录状态、会员编号长按复制、会员与到期、昵称、刷新、动态码登录、退出确认、帮助、关于。
@@ -88,6 +89,25 @@ class MineJobTest {
 
         mine.click(R.id.btnBack)
         assertTrue(activity.map().isVisible)
+    }
+
+    @Test
+    fun leavingWhileTheRefreshRunsIsNoCrash() {
+        TestCloud.start()
+        val controller = launchMain()
+        login(controller.get())
+        controller.get().map().click(R.id.btnMine)
+        val gate = CountDownLatch(1)
+        TestCloud.gates["getUserInfo"] = gate
+        controller.get().mine().view(R.id.btnRefresh).performClick()
+        TestSupport.waitUntil("refresh sent") { TestCloud.count("getUserInfo") == 1 }
+        val crashes = TestSupport.crashes {
+            controller.pause().stop().destroy()
+            gate.countDown()
+            TestSupport.idle(2000)
+        }
+        TestCloud.stop()
+        assertEquals(emptyList<Throwable>(), crashes)
     }
 
     @Test

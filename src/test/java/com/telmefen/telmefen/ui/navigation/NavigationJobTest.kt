@@ -1,6 +1,7 @@
 package com.telmefen.telmefen.ui.navigation
 
 import android.content.ComponentName
+import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.os.Looper
@@ -22,6 +23,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
@@ -142,6 +144,35 @@ class NavigationJobTest {
         Robolectric.buildActivity(NavigationActivity::class.java, started).setup()
         TestSupport.idle()
         assertTrue(ShadowToast.showedToast("开始第1/2段导航"))
+    }
+
+    /** Chooses [mode] and leaves the app in a pause between two pre-calculation rounds; returns what crashed after. */
+    private fun leaveWhilePreCalculating(controller: ActivityController<MainActivity>, mode: Int): List<Throwable> {
+        chooseMode(controller.get(), mode)
+        val overlay = controller.get().map().view(R.id.verifyRouteOverlay)
+        val service = AMapNaviService.getInstance(controller.get())
+        TestSupport.waitUntil("a pause between rounds", 60_000) {
+            overlay.visibility == View.VISIBLE && service.segmentComparisonResults.size == service.navigationSegments.size
+        }
+        return TestSupport.crashes {
+            controller.pause().stop().destroy()
+            TestSupport.idle(5000)
+        }
+    }
+
+    @Test
+    fun leavingTheMapWhilePreCalculatingIsNoCrash() {
+        TestSupport.startCloud()
+        // 规划时还不是会员（没有后台预算路），导航时才是：显式预算路
+        val first = launchMain()
+        windingRoute(first.get())
+        makeVip()
+        login(first.get())
+        assertEquals(emptyList<Throwable>(), leaveWhilePreCalculating(first, R.id.btnSimulatorNavi))
+        // 会员：后台预算路进行中请求导航（不用上一步留下的缓存）
+        first.get().getSharedPreferences("route_cache_prefs", Context.MODE_PRIVATE).edit().clear().commit()
+        val second = launchMain()
+        assertEquals(emptyList<Throwable>(), leaveWhilePreCalculating(second, R.id.btnSimulatorNavi))
     }
 
     @Test

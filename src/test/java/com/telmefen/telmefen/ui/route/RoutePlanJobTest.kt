@@ -76,6 +76,12 @@ class RoutePlanJobTest {
         assertEquals("还可添加1个", route.text(R.id.tvWaypointHint))
         assertEquals(View.VISIBLE, route.view(R.id.btnAddWaypoint).visibility)
         assertEquals(listOf("王府井百货大楼"), state.waypoints.value!!.map { it.name })
+        // 途经点也可整表设入（只读列表），之后照样能删
+        state.setWaypoints(listOf(WANGFUJING))
+        TestSupport.idle()
+        rows.getChildAt(0).findViewById<View>(R.id.btnDelete).performClick()
+        TestSupport.idle()
+        assertEquals(0, rows.childCount)
 
         route.click(R.id.layoutLicence)
         val licence = dialog(R.id.optionsList)
@@ -168,6 +174,27 @@ class RoutePlanJobTest {
         dialogReading("规划失败")!!.click(R.id.btnConfirm)
         assertEquals(listOf("#FF69B4", "#409EFF").map(Color::parseColor),
             overlays(map, "polylines").map { (it as Polyline).options.color })
+    }
+
+    @Test
+    fun leavingWhileTheRoutePlansIsNoCrash() {
+        TestCloud.start()
+        val controller = launchMain()
+        val activity = controller.get()
+        makeVip()
+        login(activity)
+        activity.map().click(R.id.btnRoutePlan)
+        appState(activity).setStartPoint(TIANANMEN)
+        appState(activity).setEndPoint(WANGFUJING)
+        activity.route().click(R.id.btnPlanRoute)
+        TestSupport.waitUntil("plan submitted") { TestCloud.count("planRouteios") == 1 }
+        // 提交后、第一次轮询前离开
+        val crashes = TestSupport.crashes {
+            controller.pause().stop().destroy()
+            TestSupport.idle(6000)
+        }
+        TestCloud.stop()
+        assertEquals(emptyList<Throwable>(), crashes)
     }
 
     @Test
