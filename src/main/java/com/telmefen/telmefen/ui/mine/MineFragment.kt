@@ -286,6 +286,8 @@ class MineFragment : Fragment() {
             // 执行登录
             lifecycleScope.launch {
                 val result = appState.loginWithCode(code)
+                // The view may be gone if the user left while the code was checked.
+                if (_binding == null) return@launch
                 
                 // Result.fold is inline, so the suspending delay inside onSuccess runs in the
                 // launched coroutine.

@@ -744,6 +744,8 @@ class RoutePlanFragment : Fragment() {
             loadingOverlay.visibility = View.VISIBLE
             lifecycleScope.launch {
                 val success = appState.loginWithCode(code).isSuccess
+                // The view may be gone if the user left while the code was checked.
+                if (_binding == null) return@launch
                 loadingOverlay.visibility = View.GONE
                 if (success) {
                     dialog.dismiss()

@@ -5,6 +5,7 @@ import android.content.Context
 import android.view.View
 import com.telmefen.telmefen.R
 import com.telmefen.telmefen.TestSupport
+import com.telmefen.telmefen.model.AppState
 import com.telmefen.telmefen.ui.*
 import com.telmefen.telmefen.ui.help.HelpActivity
 import org.junit.After
@@ -14,6 +15,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.time.Instant
 import java.util.concurrent.CountDownLatch
@@ -91,23 +93,34 @@ class MineJobTest {
         assertTrue(activity.map().isVisible)
     }
 
-    @Test
-    fun leavingWhileTheRefreshRunsIsNoCrash() {
-        TestCloud.start()
+    /** Gates [path], taps [button] on the mine page, leaves the app once the request is sent; returns what crashed after. */
+    private fun leaveWhile(path: String, button: (MineFragment) -> Unit): List<Throwable> {
         val controller = launchMain()
-        login(controller.get())
         controller.get().map().click(R.id.btnMine)
         val gate = CountDownLatch(1)
-        TestCloud.gates["getUserInfo"] = gate
-        controller.get().mine().view(R.id.btnRefresh).performClick()
-        TestSupport.waitUntil("refresh sent") { TestCloud.count("getUserInfo") == 1 }
-        val crashes = TestSupport.crashes {
+        TestCloud.gates[path] = gate
+        button(controller.get().mine())
+        TestSupport.waitUntil("request sent") { TestCloud.count(path) == 1 }
+        return TestSupport.crashes {
             controller.pause().stop().destroy()
             gate.countDown()
             TestSupport.idle(2000)
         }
+    }
+
+    @Test
+    fun leavingWhileALoginOrRefreshRunsIsNoCrash() {
+        TestCloud.start()
+        assertEquals(emptyList<Throwable>(), leaveWhile("getUserInfo") { mine ->
+            login(mine.requireActivity())
+            mine.view(R.id.btnRefresh).performClick()
+        })
+        AppState.getInstance(RuntimeEnvironment.getApplication()).logout()
+        assertEquals(emptyList<Throwable>(), leaveWhile("verifyLoginCode") { mine ->
+            mine.click(R.id.btnWechatLogin)
+            dialog(R.id.etCode1).apply { enterCode("615083") }.findViewById<View>(R.id.btnLogin).performClick()
+        })
         TestCloud.stop()
-        assertEquals(emptyList<Throwable>(), crashes)
     }
 
     @Test

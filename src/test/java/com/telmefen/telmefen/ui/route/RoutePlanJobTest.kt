@@ -25,6 +25,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import java.util.concurrent.CountDownLatch
 
 /**
  * 任务 8（路线页）与任务 10（规划路线），以及它们依赖的检查：起终点必填、登录、动态码框、token 失效、非会员。
@@ -176,25 +177,36 @@ class RoutePlanJobTest {
             overlays(map, "polylines").map { (it as Polyline).options.color })
     }
 
-    @Test
-    fun leavingWhileTheRoutePlansIsNoCrash() {
-        TestCloud.start()
+    /** Opens the route page with a start and end, runs [step] and leaves once [path] is sent; returns what crashed after. */
+    private fun leaveWhile(path: String, step: (MainActivity) -> Unit): List<Throwable> {
         val controller = launchMain()
-        val activity = controller.get()
-        makeVip()
-        login(activity)
-        activity.map().click(R.id.btnRoutePlan)
-        appState(activity).setStartPoint(TIANANMEN)
-        appState(activity).setEndPoint(WANGFUJING)
-        activity.route().click(R.id.btnPlanRoute)
-        TestSupport.waitUntil("plan submitted") { TestCloud.count("planRouteios") == 1 }
-        // 提交后、第一次轮询前离开
-        val crashes = TestSupport.crashes {
+        controller.get().map().click(R.id.btnRoutePlan)
+        appState(controller.get()).setStartPoint(TIANANMEN)
+        appState(controller.get()).setEndPoint(WANGFUJING)
+        val gate = CountDownLatch(1)
+        TestCloud.gates[path] = gate
+        step(controller.get())
+        TestSupport.waitUntil("$path sent") { TestCloud.count(path) == 1 }
+        return TestSupport.crashes {
             controller.pause().stop().destroy()
-            TestSupport.idle(6000)
+            gate.countDown()
+            TestSupport.idle(2000)
         }
+    }
+
+    @Test
+    fun leavingWhileALoginOrPlanRunsIsNoCrash() {
+        TestCloud.start()
+        makeVip()
+        assertEquals(emptyList<Throwable>(), leaveWhile("verifyLoginCode") {
+            it.route().click(R.id.btnPlanRoute)
+            dialog(R.id.etCode1).apply { enterCode("482916") }.findViewById<View>(R.id.btnLogin).performClick()
+        })
+        assertEquals(emptyList<Throwable>(), leaveWhile("planRouteios") {
+            login(it)
+            it.route().click(R.id.btnPlanRoute)
+        })
         TestCloud.stop()
-        assertEquals(emptyList<Throwable>(), crashes)
     }
 
     @Test
