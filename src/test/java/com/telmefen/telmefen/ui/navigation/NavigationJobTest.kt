@@ -146,9 +146,8 @@ class NavigationJobTest {
         assertTrue(ShadowToast.showedToast("开始第1/2段导航"))
     }
 
-    /** Chooses [mode] and leaves the app in a pause between two pre-calculation rounds; returns what crashed after. */
-    private fun leaveWhilePreCalculating(controller: ActivityController<MainActivity>, mode: Int): List<Throwable> {
-        chooseMode(controller.get(), mode)
+    /** Leaves the app in a pause between two rounds of the pre-calculation that navigation waits for; returns what crashed after. */
+    private fun leaveWhilePreCalculating(controller: ActivityController<MainActivity>): List<Throwable> {
         val overlay = controller.get().map().view(R.id.verifyRouteOverlay)
         val service = AMapNaviService.getInstance(controller.get())
         TestSupport.waitUntil("a pause between rounds", 60_000) {
@@ -168,11 +167,17 @@ class NavigationJobTest {
         windingRoute(first.get())
         makeVip()
         login(first.get())
-        assertEquals(emptyList<Throwable>(), leaveWhilePreCalculating(first, R.id.btnSimulatorNavi))
-        // 会员：后台预算路进行中请求导航（不用上一步留下的缓存）
-        first.get().getSharedPreferences("route_cache_prefs", Context.MODE_PRIVATE).edit().clear().commit()
+        chooseMode(first.get(), R.id.btnSimulatorNavi)
+        assertEquals(emptyList<Throwable>(), leaveWhilePreCalculating(first))
+        // 会员：选项弹窗开着时路线更新，后台预算路进行中选模拟导航（启动时未登录、不算；不用之前留下的缓存）
+        appState(first.get()).logout()
         val second = launchMain()
-        assertEquals(emptyList<Throwable>(), leaveWhilePreCalculating(second, R.id.btnSimulatorNavi))
+        login(second.get())
+        second.get().getSharedPreferences("route_cache_prefs", Context.MODE_PRIVATE).edit().clear().commit()
+        second.get().map().view(R.id.btnStartNavi).performClick()
+        windingRoute(second.get())
+        dialog(R.id.btnAmapAppNavi).findViewById<View>(R.id.btnSimulatorNavi).performClick()
+        assertEquals(emptyList<Throwable>(), leaveWhilePreCalculating(second))
     }
 
     @Test
