@@ -22,10 +22,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
-import java.util.concurrent.CountDownLatch
 
 /**
  * 探头详情（任务 7）：从启动器的地图上点探头气泡进入 CameraDetailActivity，详情与留言来自云端。
@@ -42,14 +42,19 @@ class CameraDetailTest {
         TestSupport.reset()
     }
 
-    /** 主界面上打开 [id] 号探头的气泡并点它，启动它请求的详情页，等留言加载完 */
-    private fun openDetail(id: Int): CameraDetailActivity {
+    /** 主界面上打开 [id] 号探头的气泡并点它，启动它请求的详情页 */
+    private fun startDetail(id: Int): ActivityController<CameraDetailActivity> {
         val main = launchMain()
         val marker = main.map.cameraMarkers.first { (it.`object` as CameraPoint).id == id }
         marker.showInfoWindow()
         main.map.requireView().findViewById<MapView>(R.id.mapView).getChildAt(0).performClick()
         val intent = shadowOf(main.get()).nextStartedActivity
-        val detail = Robolectric.buildActivity(CameraDetailActivity::class.java, intent).setup().get()
+        return Robolectric.buildActivity(CameraDetailActivity::class.java, intent).setup()
+    }
+
+    /** [startDetail]，等留言加载完 */
+    private fun openDetail(id: Int): CameraDetailActivity {
+        val detail = startDetail(id).get()
         TestSupport.waitUntil("comments") { detail.findViewById<View>(R.id.loadingComments).visibility == View.GONE }
         return detail
     }
@@ -98,20 +103,7 @@ class CameraDetailTest {
 
     @Test
     fun leavingWhileTheDetailLoadsIsNoCrash() {
-        val main = launchMain()
-        val gate = CountDownLatch(1)
-        TestCloud.gates["getCameraDetail"] = gate
-        val marker = main.map.cameraMarkers.first { (it.`object` as CameraPoint).id == 1 }
-        marker.showInfoWindow()
-        main.map.requireView().findViewById<MapView>(R.id.mapView).getChildAt(0).performClick()
-        val detail = Robolectric.buildActivity(CameraDetailActivity::class.java, shadowOf(main.get()).nextStartedActivity).setup()
-        TestSupport.waitUntil("detail requested") { TestCloud.count("getCameraDetail") == 1 }
-        val crashes = TestSupport.crashes {
-            detail.pause().stop().destroy()
-            gate.countDown()
-            idle(2000)
-        }
-        assertEquals(emptyList<Throwable>(), crashes)
+        assertEquals(emptyList<Throwable>(), leaveWhileHeld("getCameraDetail") { startDetail(1) })
     }
 
     @Test

@@ -84,6 +84,23 @@ fun launchMain(): ActivityController<MainActivity> {
     return controller
 }
 
+/**
+ * Holds [path] at the cloud while [start] sends it and returns the screen to leave. Once the request
+ * has arrived, that screen is destroyed and the answer let through. Returns what crashed after.
+ */
+fun leaveWhileHeld(path: String, start: () -> ActivityController<*>): List<Throwable> {
+    val gate = CountDownLatch(1)
+    TestCloud.gates[path] = gate
+    val sent = TestCloud.count(path)
+    val controller = start()
+    TestSupport.waitUntil("$path sent") { TestCloud.count(path) > sent }
+    return TestSupport.crashes {
+        controller.pause().stop().destroy()
+        gate.countDown()
+        TestSupport.idle(2000)
+    }
+}
+
 val ActivityController<MainActivity>.map get() = get().supportFragmentManager.findFragmentByTag("map") as MapMainFragment
 
 /** 正在显示的对话框 */

@@ -18,7 +18,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.time.Instant
-import java.util.concurrent.CountDownLatch
 
 /**
  * 任务 13（“我的”页）：登录状态、会员编号长按复制、会员与到期、昵称、刷新、动态码登录、退出确认、帮助、关于。
@@ -97,15 +96,7 @@ class MineJobTest {
     private fun leaveWhile(path: String, button: (MineFragment) -> Unit): List<Throwable> {
         val controller = launchMain()
         controller.get().map().click(R.id.btnMine)
-        val gate = CountDownLatch(1)
-        TestCloud.gates[path] = gate
-        button(controller.get().mine())
-        TestSupport.waitUntil("request sent") { TestCloud.count(path) == 1 }
-        return TestSupport.crashes {
-            controller.pause().stop().destroy()
-            gate.countDown()
-            TestSupport.idle(2000)
-        }
+        return leaveWhileHeld(path) { controller.also { button(it.get().mine()) } }
     }
 
     @Test

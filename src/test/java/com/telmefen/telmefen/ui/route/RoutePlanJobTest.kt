@@ -25,7 +25,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
-import java.util.concurrent.CountDownLatch
 
 /**
  * 任务 8（路线页）与任务 10（规划路线），以及它们依赖的检查：起终点必填、登录、动态码框、token 失效、非会员。
@@ -183,15 +182,7 @@ class RoutePlanJobTest {
         controller.get().map().click(R.id.btnRoutePlan)
         appState(controller.get()).setStartPoint(TIANANMEN)
         appState(controller.get()).setEndPoint(WANGFUJING)
-        val gate = CountDownLatch(1)
-        TestCloud.gates[path] = gate
-        step(controller.get())
-        TestSupport.waitUntil("$path sent") { TestCloud.count(path) == 1 }
-        return TestSupport.crashes {
-            controller.pause().stop().destroy()
-            gate.countDown()
-            TestSupport.idle(2000)
-        }
+        return leaveWhileHeld(path) { controller.also { step(it.get()) } }
     }
 
     @Test
