@@ -1288,8 +1288,7 @@ class AMapNaviService private constructor(private val context: Context) : AMapNa
         didFallbackToOtherConfig = false
         isPreCalculateMode = false
         // The callback is one-shot; preCalculateCallback is cleared after it is invoked.
-        val callback = preCalculateCallback
-        callback?.invoke(finalResult)
+        preCalculateCallback?.invoke(finalResult)
         preCalculateCallback = null
     }
     
@@ -1347,7 +1346,7 @@ class AMapNaviService private constructor(private val context: Context) : AMapNa
     private fun calculateRouteSimilarity(
         originalRoute: List<LatLng>,
         sdkRoute: List<LatLng>,
-        originalDistance: Int,
+        sdkRouteLength: Int,
         step0PointCount: Int = 0
     ): RouteComparisonResult {
         var totalDeviation = 0.0
@@ -1452,7 +1451,7 @@ class AMapNaviService private constructor(private val context: Context) : AMapNa
         return RouteComparisonResult(
             originalPointCount = originalRoute.size,
             sdkPointCount = sdkRoute.size,
-            sdkRouteLength = originalDistance,
+            sdkRouteLength = sdkRouteLength,
             averageDeviation = averageDeviation,
             maxDeviation = maxDeviation,
             coverageRate = coverageRate,
@@ -1768,8 +1767,7 @@ class AMapNaviService private constructor(private val context: Context) : AMapNa
         // every mode.
         if (isPreCalculateMode) {
             isPreCalculateMode = false
-            val callback = preCalculateCallback
-            callback?.invoke(null)
+            preCalculateCallback?.invoke(null)
             preCalculateCallback = null
         }
         
