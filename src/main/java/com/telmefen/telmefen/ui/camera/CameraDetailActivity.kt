@@ -115,8 +115,8 @@ class CameraDetailActivity : AppCompatActivity() {
         window.navigationBarColor = Color.parseColor("#0B0C12")
         
         val windowInsetsController = WindowCompat.getInsetsController(window, window.decorView)
-        windowInsetsController?.isAppearanceLightStatusBars = false
-        windowInsetsController?.isAppearanceLightNavigationBars = false
+        windowInsetsController.isAppearanceLightStatusBars = false
+        windowInsetsController.isAppearanceLightNavigationBars = false
     }
 
     /**
@@ -399,12 +399,12 @@ class CameraDetailActivity : AppCompatActivity() {
         val y = lat
         val z = Math.sqrt(x * x + y * y) + 0.00002 * Math.sin(y * Math.PI * 3000.0 / 180.0)
         val theta = Math.atan2(y, x) + 0.000003 * Math.cos(x * Math.PI * 3000.0 / 180.0)
-        val bd = z * Math.cos(theta) + 0.0065
-        val bd2 = z * Math.sin(theta) + 0.006
+        val bdLon = z * Math.cos(theta) + 0.0065
+        val bdLat = z * Math.sin(theta) + 0.006
         // The pair is (latitude, longitude), matching how openStreetView reads first as lat and
         // second as lon. For input (0, 0), theta is 0.000003 and z is 0, so the result is (0.006,
         // 0.0065).
-        return Pair(bd2, bd)
+        return Pair(bdLat, bdLon)
     }
 
     /**
