@@ -897,11 +897,11 @@ class MapMainFragment : Fragment() {
         
         // 添加起点标记（默认绿色）
         if (startPoint != null) {
-            val startColor: BitmapDescriptor = startPointIcon ?: BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_GREEN)
+            val startIcon: BitmapDescriptor = startPointIcon ?: BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_GREEN)
             val startMarkerOptions = MarkerOptions()
                 .position(LatLng(startPoint.latitude, startPoint.longitude))
                 .title(startPoint.name)
-                .icon(startColor)
+                .icon(startIcon)
                 .anchor(0.5f, 1.0f)
             startMarker = aMap.addMarker(startMarkerOptions)
             android.util.Log.d("MapMain", "📍 添加起点标记: ${startPoint.name}")
@@ -909,11 +909,11 @@ class MapMainFragment : Fragment() {
         
         // 添加终点标记（默认红色）
         if (endPoint != null) {
-            val endColor: BitmapDescriptor = endPointIcon ?: BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_RED)
+            val endIcon: BitmapDescriptor = endPointIcon ?: BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_RED)
             val endMarkerOptions = MarkerOptions()
                 .position(LatLng(endPoint.latitude, endPoint.longitude))
                 .title(endPoint.name)
-                .icon(endColor)
+                .icon(endIcon)
                 .anchor(0.5f, 1.0f)
             endMarker = aMap.addMarker(endMarkerOptions)
             android.util.Log.d("MapMain", "📍 添加终点标记: ${endPoint.name}")
@@ -921,11 +921,11 @@ class MapMainFragment : Fragment() {
         
         // 添加途经点标记（默认蓝色）
         validWaypoints.forEachIndexed { index, waypoint ->
-            val waypointColor: BitmapDescriptor = waypointIcon ?: BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_BLUE)
+            val waypointMarkerIcon: BitmapDescriptor = waypointIcon ?: BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_BLUE)
             val waypointMarkerOptions = MarkerOptions()
                 .position(LatLng(waypoint.latitude, waypoint.longitude))
                 .title(waypoint.name)
-                .icon(waypointColor)
+                .icon(waypointMarkerIcon)
                 .anchor(0.5f, 1.0f)
             val waypointMarker = aMap.addMarker(waypointMarkerOptions)
             waypointMarkers.add(waypointMarker)
