@@ -9,12 +9,12 @@ import com.telmefen.telmefen.model.CameraPoint
 class CameraFocusCallback internal constructor(private val fragment: MapMainFragment, private val camera: CameraPoint) : AMap.CancelableCallback {
     override fun onFinish() {
         // Matches by id, not instance; if no marker matches, nothing is shown.
-        val marker = fragment.cameraMarkers.find { (it.getObject() as? CameraPoint)?.id == camera.id }
+        val marker = fragment.cameraMarkers.find { (it.`object` as? CameraPoint)?.id == camera.id }
         marker?.showInfoWindow()
     }
 
     override fun onCancel() {
-        val marker = fragment.cameraMarkers.find { (it.getObject() as? CameraPoint)?.id == camera.id }
+        val marker = fragment.cameraMarkers.find { (it.`object` as? CameraPoint)?.id == camera.id }
         marker?.showInfoWindow()
     }
 }

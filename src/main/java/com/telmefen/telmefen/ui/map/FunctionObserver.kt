@@ -7,11 +7,11 @@ import kotlin.jvm.internal.FunctionAdapter
  * Wraps a lambda as a LiveData Observer, exposing it through FunctionAdapter so equality follows
  * the lambda.
  */
-internal class FunctionObserver(private val function: Function1<Any?, Unit>) : Observer<Any?>, FunctionAdapter {
+internal class FunctionObserver(private val function: (Any?) -> Unit) : Observer<Any?>, FunctionAdapter {
     override fun getFunctionDelegate(): Function<*> = function
 
     override fun onChanged(value: Any?) {
-        function.invoke(value)
+        function(value)
     }
 
     // Two wrappers are equal when they wrap the same function, so removeObserver works
