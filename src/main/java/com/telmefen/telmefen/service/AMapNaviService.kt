@@ -1262,8 +1262,7 @@ class AMapNaviService private constructor(private val context: Context) : AMapNa
         Log.d(TAG, "║  📊 [性能监控] 预算路优化完成                                    ║")
         Log.d(TAG, "╠══════════════════════════════════════════════════════════════╣")
         Log.d(TAG, "║  ⏱️ 总耗时: ${preCalculateOverallDuration}ms (${preCalculateOverallDuration/1000.0}秒)")
-        val effectiveThreshold = if (bestConsistentResult != null) bestConsistentThreshold else currentDistanceThreshold
-        Log.d(TAG, "║  最终阈值: $effectiveThreshold")
+        Log.d(TAG, "║  最终阈值: $currentDistanceThreshold")
         Log.d(TAG, "║  分段数: ${navigationSegments.size}")
         Log.d(TAG, "║  路线一致性: ${if (finalResult?.isConsistent == true) "✅ 一致" else "❌ 不一致"}")
         Log.d(TAG, "╚══════════════════════════════════════════════════════════════╝")
@@ -1276,10 +1275,9 @@ class AMapNaviService private constructor(private val context: Context) : AMapNa
             if (startPoint != null && endPoint != null) {
                 val finalWaypointInfos = if (bestConsistentResult != null) bestConsistentWaypointInfos else currentWaypointInfos
                 val waypointConfig = waypointConfigKey(finalWaypointInfos)
-                val distanceThreshold = if (bestConsistentResult != null) bestConsistentThreshold else currentDistanceThreshold
                 val isConsistent = finalResult?.isConsistent ?: false
                 
-                saveRouteCache(startPoint, endPoint, currentRouteHashForCache, waypointConfig, distanceThreshold, isConsistent)
+                saveRouteCache(startPoint, endPoint, currentRouteHashForCache, waypointConfig, currentDistanceThreshold, isConsistent)
             }
         } else if (disableWaypointCache) {
             Log.d(TAG, "⚠️ 途经点缓存已禁用（调试模式），不保存缓存")
